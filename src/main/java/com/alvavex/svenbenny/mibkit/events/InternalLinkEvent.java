@@ -1,0 +1,5 @@
+package com.alvavex.svenbenny.mibkit.events;
+
+public class InternalLinkEvent {
+    public String mDestination;
+}

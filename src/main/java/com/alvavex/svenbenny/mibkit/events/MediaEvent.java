@@ -1,0 +1,6 @@
+package com.alvavex.svenbenny.mibkit.events;
+
+public class MediaEvent {
+    public String mMediaId;
+    public String mAction;
+}
