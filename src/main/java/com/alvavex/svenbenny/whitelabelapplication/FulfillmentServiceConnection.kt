@@ -61,10 +61,12 @@ class FulfillmentServiceConnection(private val whiteLabelActivity: WhiteLabelAct
             whiteLabelActivity.checkForDownloadedMibs()
             whiteLabelActivity.initAnalytics()
             whiteLabelActivity.showLiveWindows()
-            // On this path the start-in check runs only when the every-launch flag is off; nothing
-            // runs here when it is on.
+            // As when the config arrives later: with the every-launch flag on, checkStartIn runs
+            // unless the app is a single-issue Amazon or Google app.
             if (!whiteLabelActivity.applicationContext.resources.getBoolean(R.bool.should_show_at_every_launch)) {
                 whiteLabelActivity.checkSingleIssueForStartIn()
+            } else if (!WhiteLabelActivity.isSingleIssueAppAmazon && !WhiteLabelActivity.isSingleIssueAppGoogle) {
+                whiteLabelActivity.checkStartIn()
             }
             if (whiteLabelActivity.mFulfillmentBinder!!.service.mAppConfig != null) {
                 whiteLabelActivity.mLogoutPreferences!!.saveLogoutEnabled(whiteLabelActivity.mFulfillmentBinder!!.service.mAppConfig!!.isLogoutEnabled)

@@ -69,10 +69,12 @@ public class AlvavexWebViewClient extends WebViewClient {
 
         if (uri.getScheme() != null && uri.getScheme().startsWith(PREFIX_OPENWINDOW)) {
 
-            String openWindowUrl = url.substring(url.indexOf("http"));
-            final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(openWindowUrl));
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mContext.startActivity(intent);
+            if (url.contains("http")) {
+                String openWindowUrl = url.substring(url.indexOf("http"));
+                final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(openWindowUrl));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                mContext.startActivity(intent);
+            }
 
         } else if (uri.getScheme() != null && uri.getScheme().equalsIgnoreCase(PREFIX_POPUP)) {
 
@@ -143,18 +145,20 @@ public class AlvavexWebViewClient extends WebViewClient {
                 String key, value;
                 if (parts.length > 0) {
                     String sessionToken[] = parts[0].split("=");
-                    if (sessionToken.length > 0) {
+                    if (sessionToken.length > 1) {
                         key = sessionToken[0];
                         value = sessionToken[1];
                         mLoginPreferences.saveSessionTokenKey(key);
                         mLoginPreferences.saveSessionToken(value);
                     }
-                    String userRole[] = parts[1].split("=");
-                    if (userRole.length > 0) {
-                        key = userRole[0];
-                        value = userRole[1];
-                        //Save the user role to check whether the user role is subscriber or an admin
-                        mLoginPreferences.saveUserRole(value);
+                    if (1 < parts.length) {
+                        String userRole[] = parts[1].split("=");
+                        if (userRole.length > 1) {
+                            key = userRole[0];
+                            value = userRole[1];
+                            //Save the user role to check whether the user role is subscriber or an admin
+                            mLoginPreferences.saveUserRole(value);
+                        }
                     }
                     if (3 < parts.length) {
                         String magCount[] = parts[3].split("=");
@@ -231,7 +235,7 @@ public class AlvavexWebViewClient extends WebViewClient {
                 String key, value;
                 if (parts.length > 0) {
                     String authorizationCode[] = parts[0].split("=");
-                    if (authorizationCode.length > 0) {
+                    if (authorizationCode.length > 1 && authorizationCode[0].equals("code")) {
                         key = authorizationCode[0];
                         value = authorizationCode[1];
                         try {
@@ -244,10 +248,10 @@ public class AlvavexWebViewClient extends WebViewClient {
                         }
                     }
                     if (mLoginPreferences.getOpenIdOAuthEnabled()) {
-                        String verifyState[] = parts[1].split("=");
+                        String verifyState[] = (1 < parts.length ? parts[1] : "").split("=");
                         if (verifyState.length > 0) {
                             key = verifyState[0];
-                            value = verifyState[1];
+                            value = 1 < verifyState.length ? verifyState[1] : "";
                             if (key.equals("state")) {
                                 if (!value.equals(mLoginPreferences.getOpenIdOAuthState())) {
                                     view.loadUrl(mLoginPreferences.getOpenIdOAuthLogOutUrl());

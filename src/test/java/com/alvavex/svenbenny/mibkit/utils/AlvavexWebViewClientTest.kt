@@ -56,6 +56,8 @@ class AlvavexWebViewClientTest {
 
         open("openwindow://http://example.com/a")
         shadowOf(app).nextStartedActivity.run { assertEquals(listOf(Intent.ACTION_VIEW, "http://example.com/a"), listOf(action, dataString)) }
+        open("openwindow://example.com")
+        assertNull(shadowOf(app).nextStartedActivity)
         open("mailto://editor@example.com")
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -70,16 +72,26 @@ class AlvavexWebViewClientTest {
         login.edit().clear().commit()
         open("alvavex://initialpage/login/?k=other&role=subscriber&x=y&m=5")
         assertEquals(mapOf("session_token_key" to "k", "session_token" to "other", "user_role" to "subscriber", "mib_count" to 5, "exit_login" to true), login.all)
+        login.edit().clear().commit()
+        open("alvavex://initialpage/login/?k")
+        open("alvavex://initialpage/login/?k=only")
+        assertEquals(mapOf("session_token_key" to "k", "session_token" to "only", "exit_login" to true), login.all)
     }
 
     @Test
     fun oAuthRedirectSavesTheCodeAndChecksTheOpenIdState() {
+        open("whitelabel://oauth/callback")
+        open("whitelabel://oauth/callback?error=access_denied")
+        assertTrue(login.all.isEmpty())
         open("whitelabel://oauth/callback?code=a%2Fb")
         assertEquals(mapOf("oauth_code" to "a/b", "oauth_exit_login" to true), login.all)
 
         LoginPreferences(app).run { saveOpenIdOAuthEnabled(true); saveOpenIdOAuthState("s1"); saveOpenIdOAuthLogOutUrl("http://localhost/logout") }
         open("whitelabel://oauth/callback?code=c&state=forged")
         assertEquals("http://localhost/logout", lastLoaded)
+        assertEquals(listOf(false, true), listOf(login.getBoolean("oauth_exit_login", true), login.getBoolean("open_id_state_fail", false)))
+        login.edit().putBoolean("oauth_exit_login", true).commit()
+        open("whitelabel://oauth/callback?code=c")
         assertEquals(listOf(false, true), listOf(login.getBoolean("oauth_exit_login", true), login.getBoolean("open_id_state_fail", false)))
         open("whitelabel://oauth/callback?code=c&state=s1")
         assertEquals(listOf(true, false), listOf(login.getBoolean("oauth_exit_login", false), login.getBoolean("open_id_state_fail", true)))
