@@ -37,7 +37,7 @@ public class FullScreenBrandImageOnLibrary extends DialogFragment {
     public static final String BRAND_CATEGORY_PREF = "brand_selected_pref";
     public Button setupBtn;
     public boolean isSelected;
-    public int selectedLangIndex;
+    public int selectedCategoryIndex;
     public ArrayList<String> categoriesList;
     public ViewAdapter adapter;
     public static final String CATEGORIES_DATA = "CategoriesData";
@@ -53,8 +53,7 @@ public class FullScreenBrandImageOnLibrary extends DialogFragment {
 
     }
     public static FullScreenBrandImageOnLibrary newInstance(){
-        FullScreenBrandImageOnLibrary fullScreenBrandImageOnLibrary = new FullScreenBrandImageOnLibrary();
-        return fullScreenBrandImageOnLibrary;
+        return new FullScreenBrandImageOnLibrary();
     }
 
     @Override
@@ -84,13 +83,13 @@ public class FullScreenBrandImageOnLibrary extends DialogFragment {
         View view = inflater.inflate(R.layout.full_screen_brand_image_view, container,
                 false);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_setup);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerview_setup);
 
-        setupBtn = (Button)view.findViewById(R.id.next_btn_setup);
+        setupBtn = view.findViewById(R.id.next_btn_setup);
         setupBtn.setEnabled(false);
         setupBtn.setVisibility(View.GONE);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.brand_splash_image);
+        ImageView imageView = view.findViewById(R.id.brand_splash_image);
         int initialImageTablet = getResources().getIdentifier("initial_category", "drawable", getContext().getPackageName());
         int initialImageSmartphone = getResources().getIdentifier("smartphone_initial_category", "drawable", getContext().getPackageName());
         if (MIBUtils.isTablet(getActivity())  ) {
@@ -102,9 +101,9 @@ public class FullScreenBrandImageOnLibrary extends DialogFragment {
                 imageView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), initialImageSmartphone, null));
         }
 
-        Button spinner = (Button) view.findViewById(R.id.brand_splash_category_spinner);
+        Button spinner = view.findViewById(R.id.brand_splash_category_spinner);
 
-        RelativeLayout viewSpinnerContainer = (RelativeLayout)view.findViewById(R.id.view_spinner);
+        RelativeLayout viewSpinnerContainer = view.findViewById(R.id.view_spinner);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new ViewAdapter(getActivity());
@@ -112,16 +111,15 @@ public class FullScreenBrandImageOnLibrary extends DialogFragment {
 
         setupBtn.setOnClickListener((v) -> {
             dismiss();
-            ProgressDialog progressDialog;
-            progressDialog = ProgressDialog.show(getActivity(), "", getActivity().getString(R.string.loading_data_dialog), false, true);
-            progressDialog.setProgressStyle(0);
+            ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "", getActivity().getString(R.string.loading_data_dialog), false, true);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
             if(issuesFragment!=null) {
-                issuesFragment.doUpdateLib(selectedLangIndex+3);
+                issuesFragment.doUpdateLib(selectedCategoryIndex+3);
             }
             SharedPreferences.Editor editor = getActivity().getSharedPreferences(BRAND_CATEGORY_PREF,
                     Context.MODE_PRIVATE).edit();
-            editor.putInt(CATEGORY_NUMBER_PREF,selectedLangIndex + 3);
+            editor.putInt(CATEGORY_NUMBER_PREF,selectedCategoryIndex + 3);
             editor.apply();
             progressDialog.dismiss();
         });
@@ -164,10 +162,10 @@ public class FullScreenBrandImageOnLibrary extends DialogFragment {
         // binds the data to the views in each row
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
-            String dataList = categoriesList.get(position);
-            holder.viewTxt.setText(dataList);
+            String category = categoriesList.get(position);
+            holder.viewTxt.setText(category);
 
-            if (isSelected && selectedLangIndex == position){
+            if (isSelected && selectedCategoryIndex == position){
                 holder.toggleBtn.setChecked(true);
                 holder.viewTxt.setTypeface(null, Typeface.BOLD);
             }
@@ -181,7 +179,7 @@ public class FullScreenBrandImageOnLibrary extends DialogFragment {
                 setupBtn.setEnabled(true);
                 notifyDataSetChanged();
                 setupBtn.setVisibility(View.VISIBLE);
-                selectedLangIndex = categoriesList.indexOf(holder.viewTxt.getText().toString());
+                selectedCategoryIndex = categoriesList.indexOf(holder.viewTxt.getText().toString());
                 isSelected=true;
 
             });
@@ -207,9 +205,9 @@ public class FullScreenBrandImageOnLibrary extends DialogFragment {
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                viewContainer = (LinearLayout) itemView.findViewById(R.id.dialog_view_container);
-                viewTxt = (TextView) itemView.findViewById(R.id.recy_dialog_txt);
-                toggleBtn = (RadioButton) itemView.findViewById(R.id.recy_dialog_radio_btn);
+                viewContainer = itemView.findViewById(R.id.dialog_view_container);
+                viewTxt = itemView.findViewById(R.id.recy_dialog_txt);
+                toggleBtn = itemView.findViewById(R.id.recy_dialog_radio_btn);
             }
 
         }
