@@ -111,12 +111,12 @@ public class AlvavexWebViewClient extends WebViewClient {
             EventBus.getDefault().post(linkEvent);
         }
         else if (uri.getScheme() != null && uri.getScheme().equalsIgnoreCase(PREFIX_JUMP)) {
-            String bstring = uri.toString();
+            String uriString = uri.toString();
 			/* everything after the first '/' is passed on as the jump path */
-            String BlockIDWithURL= uri.toString().substring(bstring.indexOf("/") + 1, bstring.length());
+            String blockIdWithUrl = uriString.substring(uriString.indexOf("/") + 1);
 
             JumpEvent jumpEvent = new JumpEvent();
-            jumpEvent.mPath = BlockIDWithURL;
+            jumpEvent.mPath = blockIdWithUrl;
 
             EventBus.getDefault().post(jumpEvent);
 
