@@ -85,7 +85,6 @@ class FulfillmentServiceConnection(private val whiteLabelActivity: WhiteLabelAct
             whiteLabelActivity.mFulfillmentBinder!!.service.addAppConfigRequestListener(object : Listeners.AppConfigRequestListener {
 
                 override fun onResult(appConfig: AppConfig?) {
-                    var enabled: Boolean
                     whiteLabelActivity.appConfigReceived(appConfig)
                     // Removing itself on the first result means the listener runs once per
                     // connection. appConfigReceived is called before this, even when the config is
@@ -93,7 +92,7 @@ class FulfillmentServiceConnection(private val whiteLabelActivity: WhiteLabelAct
                     whiteLabelActivity.mFulfillmentBinder!!.service.removeAppConfigRequestListener(this)
                     if (appConfig != null) {
 
-                        whiteLabelActivity.checkRateReviewPop(appConfig!!)
+                        whiteLabelActivity.checkRateReviewPop(appConfig)
 
                         whiteLabelActivity.isFolderSectionEnabled = whiteLabelActivity.mFulfillmentBinder!!.service.mAppConfig!!.isFolderSectionEnabled
                         whiteLabelActivity.saveFolderSectionEnabledState(whiteLabelActivity.isFolderSectionEnabled)
@@ -130,12 +129,7 @@ class FulfillmentServiceConnection(private val whiteLabelActivity: WhiteLabelAct
                         // single-issue Amazon or Google app. With the flag off, the single-issue
                         // start-in check runs instead.
                         if (whiteLabelActivity.applicationContext.resources.getBoolean(R.bool.should_show_at_every_launch)) {
-                            enabled = if (WhiteLabelActivity.isSingleIssueAppAmazon || WhiteLabelActivity.isSingleIssueAppGoogle) {
-                                true
-                            } else {
-                                false
-                            }
-                            if (!enabled) {
+                            if (!WhiteLabelActivity.isSingleIssueAppAmazon && !WhiteLabelActivity.isSingleIssueAppGoogle) {
                                 whiteLabelActivity.checkStartIn()
                             }
                         } else {
